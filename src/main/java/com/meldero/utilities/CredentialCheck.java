@@ -1,0 +1,11 @@
+package com.meldero.utilities;
+
+/**
+ * Kinds of request the connection worker serves.
+ */
+public class CredentialCheck {
+
+    public enum RequestType {
+        SELECTED_SERVER
+    }
+}
