@@ -112,7 +112,8 @@ public class ServerListFragmentTest {
 
     /**
      * Waits for the connection worker, then does the host's part: LaunchVPN from its intent, the
-     * user's VPN consent, and the engine from the intent LaunchVPN starts it with. Returns the profile launched.
+     * user's VPN consent, and the engine from the intent LaunchVPN starts it with. Returns the
+     * profile launched.
      */
     private VpnProfile launched() throws Exception {
         Host.await(() -> fragment.workerAsyncTask.getStatus() == AsyncTask.Status.FINISHED);
