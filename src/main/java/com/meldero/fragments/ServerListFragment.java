@@ -185,11 +185,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
                 // The start is delayed 300 ms after the disconnect above. serverConnectNumber is
                 // read when the runnable fires, so a row tap within that window changes which
-                // server is started.
+                // server is started. A refresh can leave the list shorter than that position, or
+                // empty, and then nothing is started.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startConnection(serversDetailList.get(serverConnectNumber));
+                        if (serverConnectNumber < serversDetailList.size())
+                            startConnection(serversDetailList.get(serverConnectNumber));
 
                     }
                 }, 300);
@@ -497,6 +499,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
             }
 
+            // disconnectConnection cancels this worker with an interrupt. A worker cancelled while
+            // it set up the tunnel stops that proxy and launches no VPN.
+            if (Thread.currentThread().isInterrupted()) {
+                if (tp != null)
+                    tp.stop();
+                return;
+            }
             configureAndStartVpn(server, config, ctx, server.cert);
         }
 
@@ -549,7 +558,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     /**
      * Builds an OpenVPN config per protocol and launches it. Protocol 6 uses tcp and protocol 5
      * uses udp, both straight to the server. Any other protocol uses tcp through 127.0.0.1.
-     * Exceptions are printed and swallowed.
+     * A failure is printed and reported to ConnectActivity as a stopped tunnel.
      */
     private void configureAndStartVpn(SelectedServer server, Config config, Context ctx, String cert) {
         OmLogger.logger.info("[TUNNEL] :: VPN Configure");
@@ -579,8 +588,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 // to the profile already stored under Constants.VPN_PROFILE_NAME.
                 if (cng != null && cng.trim().length() > 0) {
                     VpnProfile vpProfile = saveProfile(cng.getBytes(), ctx);
-                    // saveProfile returns null on any parse or save failure. Then no VPN is
-                    // launched and the no-config fallback is not tried.
+                    // saveProfile throws on any parse or save failure. Then no VPN is launched
+                    // and the no-config fallback is not tried.
                     if (vpProfile != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(vpProfile, ctx);
@@ -653,6 +662,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // No VPN was launched, so the screen leaves the connecting state.
+            ((ConnectActivity) ctx).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((ConnectActivity) ctx).onTunnelStateChanged(false);
+                }
+            });
         }
     }
 
@@ -681,7 +697,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
 
     /**
-     * Parses the config text and stores it as a profile under the fixed name. Returns null on any
+     * Parses the config text and stores it as a profile under the fixed name. Throws on any
      * failure.
      */
     private VpnProfile saveProfile(byte[] cng, Context ctx) {
@@ -703,7 +719,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
             return vp;
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 

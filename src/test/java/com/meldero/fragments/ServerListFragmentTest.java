@@ -3,6 +3,7 @@ package com.meldero.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.meldero.Host;
 import com.meldero.NewDashboard.ConnectActivity;
 import com.meldero.NewDashboard.ConnectActivity.VPN_CONNECTION_STATE;
 import com.meldero.Tunnel.LaunchVPN;
+import com.meldero.utilities.CredentialCheck;
 import com.meldero.utilities.PrefManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,11 +43,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -174,6 +178,9 @@ public class ServerListFragmentTest {
         subscribe();
         activity.findViewById(R.id.quick_connect_button).performClick();
         assertEquals("Server list is empty", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.startConnect).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(fragment.workerAsyncTask);
     }
 
     @Test
@@ -245,6 +252,19 @@ public class ServerListFragmentTest {
         assertEquals(VPN_CONNECTION_STATE.NOT_CONNECTED, prefs.getConnectionState());
         assertEquals("Not connected", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
         assertEquals(View.GONE, row(2).findViewById(R.id.connected_text).getVisibility());
+
+        // a worker that the disconnect cancels while it sets up the tunnel
+        Thread.currentThread().interrupt();
+        fragment.executeTask(new SelectedServer("127.0.0.13", 443, 7, new ArrayList<>(Arrays.asList("a.example.com")), "c"),
+                activity, CredentialCheck.RequestType.SELECTED_SERVER);
+        assertTrue(Thread.interrupted());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (int port = 1196; port <= 1214; port++) {
+            try (Socket proxy = new Socket("127.0.0.1", port)) {
+                fail("proxy left listening on " + port);
+            } catch (ConnectException stopped) {
+            }
+        }
     }
 
     @Test
