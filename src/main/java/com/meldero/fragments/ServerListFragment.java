@@ -143,13 +143,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
      */
     private void setEventListner(final View view) {
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        serverListContainer = (RecyclerView) view.findViewById(R.id.list_view_server_list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        serverListContainer = view.findViewById(R.id.list_view_server_list);
         swipeRefreshLayout.setOnRefreshListener(ServerListFragment.this);
         //set false to make sure loader is disabled
         swipeRefreshLayout.setRefreshing(false);
 
-        floating_action_button = (FloatingActionButton) view.findViewById(R.id.floating_action_button);
+        floating_action_button = view.findViewById(R.id.floating_action_button);
 
         floating_action_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -213,8 +213,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-        noServerText = (TextView) view.findViewById(R.id.no_server_text);
-        startConnect = (Button) view.findViewById(R.id.startConnect);
+        noServerText = view.findViewById(R.id.no_server_text);
+        startConnect = view.findViewById(R.id.startConnect);
         OmLogger.logger.info("ServerList", "On view created");
 
         // startConnect must be looked up before setEventListner, which attaches its click
@@ -466,9 +466,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             config.setClientMppc(20000);
             config.setRemoteIp(server.ip);
             config.setRemotePort(server.port);
-            // sniList must hold at least one entry. The cast requires that entry to be a String.
-            // This runs on the worker thread.
-            config.setSni((String) server.sniList.get(0));
+            // sniList must hold at least one entry. This runs on the worker thread.
+            config.setSni(server.sniList.get(0));
 
 
             // UDP (5) and TCP (6) connect directly; other protocols go through the local tunnel
@@ -954,16 +953,16 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         public MyViewHolder(View view) {
             super(view);
 
-            tvServerName = (TextView) view.findViewById(R.id.tv_server_name);
-            positionText = (TextView) view.findViewById(R.id.position_text);
-            connectImage = (ImageView) view.findViewById(R.id.connect_button);
-            disconnectImage = (ImageView) view.findViewById(R.id.disconnect_button);
-            clickableRow = (RelativeLayout) view.findViewById(R.id.clickable_row);
-            connectedText = (TextView) view.findViewById(R.id.connected_text);
-            clickedRowSideLine = (LinearLayout) view.findViewById(R.id.clicked_row_side_line);
-            rowContent = (RelativeLayout) view.findViewById(R.id.row_content);
-            connecLayout = (RelativeLayout) view.findViewById(R.id.connect_layout);
-            serverLogo = (ImageView) view.findViewById(R.id.server_logo);
+            tvServerName = view.findViewById(R.id.tv_server_name);
+            positionText = view.findViewById(R.id.position_text);
+            connectImage = view.findViewById(R.id.connect_button);
+            disconnectImage = view.findViewById(R.id.disconnect_button);
+            clickableRow = view.findViewById(R.id.clickable_row);
+            connectedText = view.findViewById(R.id.connected_text);
+            clickedRowSideLine = view.findViewById(R.id.clicked_row_side_line);
+            rowContent = view.findViewById(R.id.row_content);
+            connecLayout = view.findViewById(R.id.connect_layout);
+            serverLogo = view.findViewById(R.id.server_logo);
         }
 
         public void onClick(View clickedVVView) {
