@@ -99,7 +99,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(getContext(), OpenVPNService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         prefManager = new PrefManager(getActivity());
 
@@ -210,7 +210,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         super.onViewCreated(view, savedInstanceState);
         // Bind to OpenVPNService
         Intent intent = new Intent(getActivity(), OpenVPNService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         noServerText = view.findViewById(R.id.no_server_text);
@@ -674,8 +674,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     public void startVPN(VpnProfile profile, Context ctx) {
         Intent intent = new Intent(ctx, LaunchVPN.class);
         // Both startVPN overloads pass the profile UUID to LaunchVPN under this same extra key.
-        // Keep them in step.
-        intent.putExtra("com.example.vpn.shortcutProfileUUID", profile.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         ctx.startActivity(intent);
     }
@@ -689,7 +688,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         Intent intent = new Intent(ctx, LaunchVPN.class);
-        intent.putExtra("com.example.vpn.shortcutProfileUUID", profile.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, profile.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         ctx.startActivity(intent);
     }
