@@ -964,7 +964,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             serverLogo = view.findViewById(R.id.server_logo);
         }
 
-        public void onClick(View clickedVVView) {
+        public void onClick(View v) {
         }
 
     }
